@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // 0: match rule, 1: height ratio, 2: target view id, 3: width ratio
         matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
