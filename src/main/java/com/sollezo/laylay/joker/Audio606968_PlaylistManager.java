@@ -190,10 +190,10 @@ public class Audio606968_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left alone; only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -269,7 +269,7 @@ public class Audio606968_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (playlistExpander != null) {
                             String[] filenameRes = resources.getStringArray(filesResourceId);
                             String[] titlesRes = resources.getStringArray(titlesResourceId);

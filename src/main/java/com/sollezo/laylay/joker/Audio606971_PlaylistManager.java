@@ -61,13 +61,13 @@ public class Audio606971_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				long now = System.currentTimeMillis ();
-				this.loader.readFile (this, filename);
-				if (!this.loader.isCancelled () && !this.loader.isFailed ())
+				this.loader.load (this, filename);
+				if (!this.loader.isCancelled () && !this.loader.hasFailed ())
 				{
 					// For example, with maxAgeMs 86400000, a file saved 25 hours ago has age
 					// 90000000 and is STALE. A saved time later than now gives a negative age,
 					// which is also STALE.
-					long age = now - this.loader.savedTime;
+					long age = now - this.loader.savedAtMillis;
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs))
 					{
 						this.setStatus (PlaylistStatus.STALE);
@@ -75,9 +75,9 @@ public class Audio606971_PlaylistManager extends IntentService
 					}
 					// On success the playlist is also passed to AudioService. The caller still has
 					// to publish it through cachedPlaylist.
-					playlist = this.loader.getPlaylist (this);
+					playlist = this.loader.toPlaylist (this);
 					this.setStatus (PlaylistStatus.FRESH);
-					AudioService.cachePlaylist (playlist);
+					AudioService.notifyPlaylistLoaded (playlist);
 				}
 				return playlist;
 			}
@@ -150,7 +150,7 @@ public class Audio606971_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.writeFile (this, filename);
+					this.loader.save (this, filename);
 					this.setStatus (PlaylistStatus.SAVED);
 					Intent intent = new Intent ();
 					intent.setAction (PLAYLIST_SAVED);
@@ -253,9 +253,9 @@ public class Audio606971_PlaylistManager extends IntentService
 		// Otherwise any read or write in progress is set to CANCELLED.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null)
 		{
-			if (this.loader.isReading () || this.loader.isWriting ())
+			if (this.loader.isStarted () || this.loader.isRunning ())
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null)
@@ -367,7 +367,7 @@ public class Audio606971_PlaylistManager extends IntentService
 					}
 					else if (input != null && (r = this.getResources ()) != null)
 					{
-						// The expander is kept in the field before expand runs, so onStartCommand
+						// The expander is kept in the field before build runs, so onStartCommand
 						// and onDestroy can cancel it mid-run.
 						this.expander = new Playlist.PlaylistExpander (input.id, input.name);
 						if (this.expander != null)
@@ -376,11 +376,11 @@ public class Audio606971_PlaylistManager extends IntentService
 							String[] titles = r.getStringArray (titlesId);
 							String[] descriptions = r.getStringArray (descriptionsId);
 							String[] types = r.getStringArray (typesId);
-							this.expander.title = input.title;
-							this.expander.comment = input.comment;
-							this.expander.summary = input.summary;
+							this.expander.description = input.description;
+							this.expander.imageUrl = input.imageUrl;
+							this.expander.author = input.author;
 							this.expander.category = input.category;
-							output = this.expander.setTracks (files, titles, descriptions, types).expand ();
+							output = this.expander.addTracks (files, titles, descriptions, types).build ();
 						}
 					}
 					// Cancellation takes precedence over any output.
@@ -394,7 +394,7 @@ public class Audio606971_PlaylistManager extends IntentService
 						this.setStatus (PlaylistStatus.EXPANDED);
 						// The unexpanded input goes to AudioService before cachedPlaylist is
 						// replaced by the output.
-						AudioService.cacheOriginalPlaylist (input);						
+						AudioService.notifyPlaylistExpanded (input);						
 						if (output != null)
 						{
 							Intent intent1 = new Intent ();
@@ -453,7 +453,7 @@ public class Audio606971_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null)
 				{

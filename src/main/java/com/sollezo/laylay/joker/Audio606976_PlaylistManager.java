@@ -139,7 +139,7 @@ public class Audio606976_PlaylistManager extends IntentService {
             // Age is measured from the time taken before the load, so time spent loading does not
             // count. Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before that
             // time, the age of 90,000,000 exceeds maxAge and the playlist is reported STALE.
-            long age = currentTime - store.timestamp;
+            long age = currentTime - store.savedAtMillis;
 
             // A maxAge of zero or less turns the age check off. A negative age, meaning a
             // timestamp later than the current time, counts as stale whenever the check is on.
@@ -148,9 +148,9 @@ public class Audio606976_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = store.createPlaylist(this);
+            playlist = store.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -525,12 +525,12 @@ public class Audio606976_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.metadata = currentPlaylist.metadata;
-                        expander.settings = currentPlaylist.settings;
-                        expander.attributes = currentPlaylist.attributes;
-                        expander.options = currentPlaylist.options;
+                        expander.description = currentPlaylist.description;
+                        expander.imageUrl = currentPlaylist.imageUrl;
+                        expander.author = currentPlaylist.author;
+                        expander.category = currentPlaylist.category;
 
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class Audio606976_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion. The local
                 // variable still holds it, and the static is replaced only below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.notifyPlaylistExpanded(currentPlaylist);
 
                 if (playlist != null) {
                     Intent intent1 = new Intent();
