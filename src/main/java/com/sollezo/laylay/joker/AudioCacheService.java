@@ -588,6 +588,7 @@ public class AudioCacheService extends Service implements CacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        CachePreferences.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -833,22 +834,16 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Starts a download unless one for the same URI is already pending; that case also returns
-     * true. The foreground notification is raised and the counter incremented before any check. A
-     * ready item whose file still exists is reported as ALREADY_IN_CACHE and not fetched again
-     * unless overwrite is set. Returns false when there is no map, the URI is empty, or caching is
+     * true. The foreground notification is raised and the counter incremented only when the
+     * downloader is started, so each increment has a finish, cancel or error broadcast. A ready
+     * item whose file still exists is reported as ALREADY_IN_CACHE and not fetched again unless
+     * overwrite is set. Returns false when there is no map, the URI is empty, or caching is
      * unavailable.
      */
     public boolean downloadItem(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each increment is expected to be matched by a finish, cancel or error broadcast that
-        // decrements it.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isReady(fromUri)) {
                 String cache_path = cacheMap.getPath(fromUri);
@@ -883,6 +878,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.sollezo.laylay.joker.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each increment is expected to be matched by a finish, cancel or error broadcast
+                // that decrements it.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloaderIntent);
                 // Added after the downloader is started; the DOWNLOADING broadcast adds it again,
                 // which a set ignores.
