@@ -362,10 +362,6 @@ public class AudioService extends Service {
      */
     private void prepare(AudioItem item) {
         releasePlayer();
-        if (item == null) {
-            stop();
-            return;
-        }
         currentItem = item;
         trackTitle = item.title != null && !item.title.isEmpty() ? item.title : item.url;
         player = new MediaPlayer();
