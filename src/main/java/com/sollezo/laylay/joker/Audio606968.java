@@ -110,7 +110,7 @@ public class Audio606968 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    MetadataFetchTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -448,12 +448,11 @@ public class Audio606968 extends AndromoActivity
      * created with the activity on the main thread. The task and pending item are dropped at once,
      * so cancelling the progress dialog no longer finds a task to cancel.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ShoutcastInfo info)
     {
-        trackInfoTask = null;
-        pendingItem = null;
+        dismissLoadingState();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -464,17 +463,17 @@ public class Audio606968 extends AndromoActivity
 
                     String trackInfo;
                     // info is compared with ShoutcastInfo.empty() by reference. With station data,
-                    // the title is the track title, a blank line, then the station name. The
+                    // the title is the track title, a blank line, then the stream title. The
                     // status lines are joined with the platform line separator. Artist, album and
                     // year are blanked so values from an earlier dialog do not come back.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(info.getName().length() > 0)
-                            trackTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if(info.getTitle().length() > 0)
+                            trackTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         else
                             trackTitle = item.title;
                         trackInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -487,15 +486,29 @@ public class Audio606968 extends AndromoActivity
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    // Each new dialog starts scrolled to the top; onPrepareDialog scrolls to
-                    // trackInfoScrollY.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Leaves the "getting track info" state: no running task, and no pending item to save or
+     * fetch again.
+     */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Each new dialog starts scrolled to the top; onPrepareDialog scrolls to trackInfoScrollY.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -845,7 +858,7 @@ public class Audio606968 extends AndromoActivity
                                             new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setItemCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -856,7 +869,7 @@ public class Audio606968 extends AndromoActivity
                                             new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (cacheFileExists) {
-                                        activity.cacheService.setItemCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -870,7 +883,7 @@ public class Audio606968 extends AndromoActivity
                                 // item is set to STOPPED.
                                 if (prefetchEnabled && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else {
                                     if (currentState == CacheItem.CacheState.PLAYING ||
@@ -918,7 +931,7 @@ public class Audio606968 extends AndromoActivity
                                             new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setItemCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -929,7 +942,7 @@ public class Audio606968 extends AndromoActivity
                                             new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
 
                                     if (cacheFileExists) {
-                                        activity.cacheService.setItemCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -1274,13 +1287,13 @@ public class Audio606968 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1712,7 +1725,7 @@ public class Audio606968 extends AndromoActivity
                             intent.putExtra("com.sollezo.laylay.joker.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
-                                intent.putExtra("com.sollezo.laylay.joker.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.sollezo.laylay.joker.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.sollezo.laylay.joker.extra.PLAYLIST_MANAGER_PREFIX", Audio606968_PlaylistManager.getPreferencesName());
 
@@ -1759,7 +1772,7 @@ public class Audio606968 extends AndromoActivity
                         AudioItem queueItem = playlist.getItem(index);
                         if (queueItem != null && queueItem.isCacheable() && !queueItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(queueItem.url);
+                                cacheService.download(queueItem.url);
                             } else {
                                 intent = new Intent(
                                         "com.sollezo.laylay.joker.AudioCache.action.DOWNLOAD",
@@ -1777,7 +1790,7 @@ public class Audio606968 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem markItem = playlist.getItem(index);
                         if (markItem != null) {
-                            cacheService.markUnplayed(markItem.url);
+                            cacheService.cancelDownload(markItem.url);
                         }
                     }
                     return true;
@@ -1823,11 +1836,11 @@ public class Audio606968 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.getUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUrl(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1844,7 +1857,7 @@ public class Audio606968 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedItem(deleteItem.url);
+                                cacheService.deleteCached(deleteItem.url);
                             } else {
                                 intent = new Intent(
                                         "com.sollezo.laylay.joker.AudioCache.action.DELETE",
@@ -2034,8 +2047,7 @@ public class Audio606968 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingItem = null;
+                            dismissLoadingState();
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2219,159 +2231,166 @@ public class Audio606968 extends AndromoActivity
         retainingInstance = false;
     }
 
+    /**
+     * Fills the track-info dialog from the track fields. Each optional field hides its heading,
+     * rule and value when it is empty. The scroll position is restored in a post so it runs after
+     * the text is laid out. Nothing happens unless the dialog is showing.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                text.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle :
+                        getString(R.string.track_has_no_title));
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView value = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (value != null) {
+                    value.setText(trackArtist);
+                    value.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (value != null) {
+                    value.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            value = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (value != null) {
+                    value.setText(trackAlbum);
+                    value.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (value != null) {
+                    value.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            value = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (value != null) {
+                    value.setText(trackYear);
+                    value.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (value != null) {
+                    value.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            value = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (value != null) {
+                    value.setText(trackShoutcast);
+                    value.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (value != null) {
+                    value.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            value = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (value != null) {
+                    value.setText(trackDescription);
+                    value.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (value != null) {
+                    value.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each optional field hides its heading, rule and value when it is empty. The scroll
-            // position is restored in a post so it runs after the text is laid out.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (text != null) {
-                    text.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle :
-                            getString(R.string.track_has_no_title));
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView value = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (value != null) {
-                        value.setText(trackArtist);
-                        value.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (value != null) {
-                        value.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                value = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (value != null) {
-                        value.setText(trackAlbum);
-                        value.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (value != null) {
-                        value.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                value = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (value != null) {
-                        value.setText(trackYear);
-                        value.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (value != null) {
-                        value.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                value = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (value != null) {
-                        value.setText(trackShoutcast);
-                        value.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (value != null) {
-                        value.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                value = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (value != null) {
-                        value.setText(trackDescription);
-                        value.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (value != null) {
-                        value.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // A live stream fetches Shoutcast data unless isNewHtml is false for its url; in that
             // case empty info is shown at once. An asset is opened relative to the playlist
             // folder: folder "music" and url "a.mp3" give "music/a.mp3". If opening fails, the
-            // dialog still appears, without metadata. All other items use FileMetadataTask.
+            // dialog still appears, without metadata. All other items use StreamMetadataTask.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
@@ -2379,23 +2398,12 @@ public class Audio606968 extends AndromoActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void doAfter(Object result) {
-                                showTrackInfo(item, (ShoutcastInfo) result);
-                            }
-                        };
-                        trackInfoTask = new ShoutcastInfoTask(taskListener);
+                        trackInfoTask = new ShoutcastDownloader(new Audio606968$16(this, item));
                         trackInfoTask.execute(new String[] {item.url});
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void doAfter(Object result) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback taskListener = new Audio606968$17(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetMetadataTask(taskListener);
                         try {
@@ -2408,32 +2416,21 @@ public class Audio606968 extends AndromoActivity
                             trackInfoTask.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingItem = null;
+                            dismissLoadingState();
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio606968$18(this, item));
                             }
                         }
                     } else {
-                        trackInfoTask = new FileMetadataTask(taskListener);
+                        trackInfoTask = new StreamMetadataTask(taskListener);
                         trackInfoTask.execute(new String[] { item.url } );
                     }
                 }
             } else {
-                // With no pending item, the progress dialog is removed in a post instead of during
-                // prepare.
+                // With no pending item, the progress dialog is removed in a post, with a toast,
+                // instead of during prepare.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio606968$19(this));
                 }
             }
         }

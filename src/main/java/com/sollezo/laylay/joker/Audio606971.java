@@ -75,7 +75,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 until onCreate resolves the app color.
+     * -1 until onCreate resolves the app title id.
      */
     int accentColor = -1;
 
@@ -223,7 +223,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Returns true for a non-null URL that differs from lastBadHtml. onPrepareDialog uses it to
-     * skip the stream info fetch for the URL stored there; showTrackInfo ignores the result.
+     * skip the stream info fetch for the URL stored there; showShoutcastInfo ignores the result.
      */
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -235,7 +235,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getLocalPath(file)).exists();
+                && new File(audioCacheService.getCachePath(file)).exists();
     }
 
     /**
@@ -253,9 +253,8 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      * cleared first, and the UI work is posted through the handler. Artist, album and year are
      * emptied, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+        displayAudioItemTitle();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -288,7 +287,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoControls();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
@@ -296,6 +295,23 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Leaves the "getting track info" state: the task references are cleared, so a later cancel
+     * does not touch a finished task, and no pending item is saved or fetched again.
+     */
+    void displayAudioItemTitle() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A newly shown track-info dialog opens at the top; onPrepareDialog scrolls to
+     * trackInfoScrollY.
+     */
+    void updateTrackInfoControls() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -311,13 +327,13 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            Playlist playing = audioService.getPlaylist();
+            Playlist playing = audioService.getCurrentPlaylist();
             if (playing != null) {
                 playing.shuffleMode = shuffleMode;
                 // A service playlist with the same tracks as the local one is not shuffled again
                 // here. It is reshuffled on its own only when there is no local playlist or its
                 // tracks differ.
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playing.hasSameTracks(playlist))) {
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playing.matchesOrder(playlist))) {
                     playing.shuffle();
                 }
             }
@@ -432,11 +448,11 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -493,18 +509,18 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int activeColor) {
         if (activeColor == 0xffffffff) {
             int themeId;
-            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, themeId));
                 this.activeColor = activeColor;
             }
         } else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
         ImageView i = (ImageView) findViewById(R.id.play);
         if (i != null) {
@@ -589,7 +605,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.trackType.isLive()) {
+            if (item.source.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(setType)), Toast.LENGTH_LONG).show();
                 return;
             } else if (!isPhoneCapable() && setType == RingtoneManager.TYPE_RINGTONE) {
@@ -656,7 +672,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      * use this to decide whether to act on the service.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -703,8 +719,8 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setResumeOnReady(false);
+                audioService.startPosition = 0;
+                audioService.setPlayOnReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio606971.this, audioService.getClass());
                 intent.putExtra("com.sollezo.laylay.joker.extra.TRACK_INDEX", whichOne);
@@ -733,14 +749,14 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         if ((seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached yet, or it shows nothing
                     // or the no-track text, so an error message or broadcast title stays on
                     // screen.
                     if (trackTitleView == null ||
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String timeStr;
@@ -787,7 +803,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                         // another playlist is playing, but the service seeks only for this one.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -840,11 +856,11 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         // Start a pending auto-play track
         if (playlist != null && audioService != null) {
             // An explicit auto-play track wins over autoPlayPending. Playback starts only if the
-            // service is still preparing, or is paused on a different playlist. The track request
-            // is consumed either way, so it is acted on at most once.
+            // service is active (preparing or playing), or is paused on a different playlist. The
+            // track request is consumed either way, so it is acted on at most once.
             if (autoPlayTrack >= 0) {
-                boolean changed = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && changed)) {
+                boolean changed = !playlist.matches(audioService.getCurrentPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && changed)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -854,8 +870,8 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean changed = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && changed)) {
+                boolean changed = !playlist.matches(audioService.getCurrentPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && changed)) {
                     playTrack(0);
                 }
             }
@@ -883,7 +899,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A title Song with artist A and year 1999 but no album gives "Song (A, 1999)". The URL
-     * follows after a space when shouldShowUrl allows it. Without a title, the URL alone is used.
+     * follows after a space when hasLink allows it. Without a title, the URL alone is used.
      * The result is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -914,7 +930,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.hasLink()) {
                     text = (text.length() > 0 ? text + " " : text) + audioItem.url;
                 }
             } else {
@@ -937,12 +953,12 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.sollezo.laylay.joker.Audio606971.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio606971_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.cacheKey = PLAYLIST_KEY;
 
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.listenerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio606971_PlaylistManager.setCachedPlaylist(expander.build());
 
         intent.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606971_track_files);
@@ -966,7 +982,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio606971.this, audioService.getClass());
@@ -999,7 +1015,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             null, Audio606971.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1059,7 +1075,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // Every entry stores the track index as its item id so onContextItemSelected can recover
         // it; the group id tells the actions apart. An invalid index leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1246,7 +1262,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             // Controls are refreshed before the playlists are reconciled; the adapter is updated
             // separately below.
@@ -1260,7 +1276,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
                 // Prefer the playlist currently being used by the service,
                 // but if there isn't one, use the original passed to us
@@ -1270,8 +1286,8 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     // not match is left untouched, and ours is not handed over.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResumeOnReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1279,8 +1295,8 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnReady(false);
                 }
 
                 // The same auto-play rule applies as in refreshList. A track index from the
@@ -1312,7 +1328,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // The current cache file is set before this activity's own cache file is merged in.
@@ -1332,13 +1348,13 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     // Keeps the service's playlist in step with a newly loaded copy of ours.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 // If the service still holds exactly our old playlist, the new copy is taken as
                 // is. Otherwise the new copy must match the service's playlist, and the track the
                 // service is on is carried across to it.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // A different playlist is playing, so the service keeps it and is not
                         // handed the new copy.
@@ -1348,12 +1364,12 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is looked up in the new copy, first as an
                     // item and then by URL; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1372,7 +1388,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist yet. The new copy becomes the
             // service's playlist and its queue position restarts at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1416,7 +1432,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1503,7 +1519,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the local playlist is replaced. The service gets the new
                 // copy only if it has no playlist, or its playlist matched the old local one.
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1524,7 +1540,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -1539,7 +1555,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.sollezo.laylay.joker.Audio606971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1557,7 +1573,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no expanded playlist was cached.
@@ -1613,9 +1629,9 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1627,7 +1643,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1640,8 +1656,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            displayAudioItemTitle();
                             removeDialog(DIALOG_PROGRESS_ID);
                         }
                     }
@@ -1740,7 +1755,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppColor(this);
+            accentColor = AppInfo.getTitleId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1789,7 +1804,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
         // a fresh start, because a restored instance already has it from saved state.
         if (Audio606971_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio606971_track_types, R.array.Audio606971_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio606971_track_types, R.array.Audio606971_track_files);
             }
 
             if (Audio606971_PlaylistManager.isExpanding(this)) {
@@ -1799,20 +1814,20 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             // Expandable lists are loaded from the saved file, accepting a copy up to 24 hours
             // old, or 0 when a track-info dialog is being restored. Fixed lists are built directly
             // from the resource arrays without the manager.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio606971_track_types, R.array.Audio606971_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio606971_track_types, R.array.Audio606971_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.cacheKey = PLAYLIST_KEY;
                 expander = expander.withResources(this,
                         R.array.Audio606971_track_files, R.array.Audio606971_track_titles, R.array.Audio606971_track_descriptions, R.array.Audio606971_track_types);
 
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.listenerClass = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1821,7 +1836,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1835,7 +1850,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1923,202 +1938,203 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     /**
-     * Runs on every showDialog. For the track-info dialog, each optional section (artist, album,
+     * Fills the track-info dialog from the trackInfo fields: each optional section (artist, album,
      * year, stream, description) is shown with its heading and divider only when its text is
-     * non-empty. For the progress dialog, it starts the fetch for pendingTrackInfoItem.
+     * non-empty. Nothing happens unless the dialog is showing.
+     */
+    void formatTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView;
+            View headingView;
+            View lineView;
+            TextView textTextView;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title);
+                textView.setText(titleText);
+            }
+
+            headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
+            lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+            textTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textTextView != null) {
+                    textTextView.setText(trackInfoArtist);
+                    textTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textTextView != null) {
+                    textTextView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = (View) trackInfoView.findViewById(R.id.album_heading);
+            lineView = (View) trackInfoView.findViewById(R.id.album_line);
+            textTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textTextView != null) {
+                    textTextView.setText(trackInfoAlbum);
+                    textTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textTextView != null) {
+                    textTextView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = (View) trackInfoView.findViewById(R.id.year_heading);
+            lineView = (View) trackInfoView.findViewById(R.id.year_line);
+            textTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textTextView != null) {
+                    textTextView.setText(trackInfoYear);
+                    textTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textTextView != null) {
+                    textTextView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            textTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textTextView != null) {
+                    textTextView.setText(trackInfoShoutcast);
+                    textTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textTextView != null) {
+                    textTextView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = (View) trackInfoView.findViewById(R.id.description_heading);
+            lineView = (View) trackInfoView.findViewById(R.id.description_line);
+            textTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textTextView != null) {
+                    textTextView.setText(trackInfoDescription);
+                    textTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // This is posted so the saved scroll offset is applied after the
+                        // text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textTextView != null) {
+                    textTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs on every showDialog. The track-info dialog is filled by formatTrackInfo. For the
+     * progress dialog, it starts the fetch for pendingTrackInfoItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    View headingView;
-                    View lineView;
-                    TextView textTextView;
-
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title);
-                        textView.setText(titleText);
-                    }
-
-                    headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.artist_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setText(trackInfoArtist);
-                            textTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.album_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setText(trackInfoAlbum);
-                            textTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.year_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setText(trackInfoYear);
-                            textTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setText(trackInfoShoutcast);
-                            textTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.description_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setText(trackInfoDescription);
-                            textTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // This is posted so the saved scroll offset is applied after the
-                                // text has been laid out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textTextView != null) {
-                            textTextView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                formatTrackInfo();
                 break;
             case DIALOG_PROGRESS_ID:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // For live streams, stream info is fetched unless the URL equals lastBadHtml;
                     // in that case the dialog opens at once with empty info.
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLiveStream()) {
                         if (isNewBadHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastFetchTask.Listener shoutcastListener = new ShoutcastFetchTask.Listener() {
-                                @Override
-                                public void onFetched(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(shoutcastListener);
+                            ShoutcastDownloader shoutcastTask = new ShoutcastDownloader(new Audio606971DownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.url});
                             break;
                         }
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, ShoutcastInfo.empty());
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             // The references are cleared before posting, so a later cancel does
                             // not touch a finished task. The title falls back to the item's own
                             // when the metadata has none.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            displayAudioItemTitle();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2130,7 +2146,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                                     trackInfoYear = metadata != null ? metadata.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
+                                    updateTrackInfoControls();
 
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO_ID);
@@ -2151,15 +2167,9 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            displayAudioItemTitle();
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio606971ShowTrackInfoTask(this, item));
                             }
                         }
                         break;
@@ -2170,14 +2180,9 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // With no item to fetch for, the progress dialog is removed in a posted task,
-                // after this preparation has returned.
+                // with a toast, after this preparation has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_ID);
-                        }
-                    });
+                    handler.post(new Audio606971TrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -2241,7 +2246,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio606971_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2335,14 +2340,14 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text prefers the service's current title and URL when it has media, then
                 // the local playlist's current item, then the app name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getTrackTitle();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2353,7 +2358,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2425,7 +2430,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action, as set up in
-        // onTrackContextMenu. ContextMenu.NONE - 1 is -1, and such items go to the superclass
+        // onCreateContextMenu. ContextMenu.NONE - 1 is -1, and such items go to the superclass
         // untouched.
         int itemIndex = item.getItemId();
         if (itemIndex == ContextMenu.NONE - 1) {
@@ -2438,7 +2443,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLive();
+                    audioItem.source.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_PROGRESS_ID);
                 }
@@ -2496,7 +2501,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(item1);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getTitle(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2517,12 +2522,12 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY_AND_CACHE_GROUP_ID:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
-                        // Each PendingIntent gets its own request code from UniqueIds.next(). With
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from NextId.next(). With
                         // flags 0, a matching PendingIntent under the same code would be reused
                         // with its old extras, so this keeps this track's index, title and
                         // playlist.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = NextId.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.sollezo.laylay.joker.audio.action.PLAY",
@@ -2533,13 +2538,13 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.sollezo.laylay.joker.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.sollezo.laylay.joker.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio606971_PlaylistManager.getPrefix());
+                                Audio606971_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.sollezo.laylay.joker.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio606971_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.sollezo.laylay.joker.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NextId.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2549,7 +2554,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                         // the service is started with the same play PendingIntent passed as an
                         // extra.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item1.url, false, true, playPendingIntent);
+                            audioCacheService.downloadItem(item1.url, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.sollezo.laylay.joker.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2569,7 +2574,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.url);
                             return true;
@@ -2604,9 +2609,9 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case CONTEXT_MENU_PAUSE_GROUP_ID:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnReady(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnReady(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Audio606971.this, audioService.getClass());
                     startService(intent);
@@ -2615,9 +2620,9 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case CONTEXT_MENU_STOP_GROUP_ID:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnReady(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnReady(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio606971.this, audioService.getClass());
                     startService(intent);
@@ -2631,16 +2636,16 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     // Restarting at 0 seeks the player only when this playlist is the one playing.
                     // When the cache service is bound, the stored resume position for the track's
                     // URL is also reset, in either case.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResumeOnReady(false);
-                        audioService.seek(0);
+                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnReady(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                         }
                         updatePosition = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                         updatePosition = true;
                     }
 
@@ -2799,7 +2804,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canReach(this, "material");
+        return sActivityHelper.check(this, "material");
     }
 
     @Override
@@ -2813,7 +2818,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2822,7 +2827,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2840,10 +2845,10 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CachePreferences.isSyncEnabled();
+                boolean downloadAllowed = CachePreferences.isPrefetchEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
                     // isCurrent is only used together with samePlaylist, so the empty item here
                     // just fills the slot.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2858,50 +2863,50 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // An entry marked available loses that mark when storage is
                                     // not ready or its file is gone.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded once downloads are allowed,
                                 // skipping tracks that are not cacheable or are live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item mirrors the player: STREAMING or PLAYING while it
                             // plays, PAUSED when paused, and unchanged in any other state.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2917,19 +2922,19 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.url;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.available) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
