@@ -45,10 +45,11 @@ public final class ThemeUtils {
     }
 
     /**
-     * The tint of controls in that theme, or fallbackColor when it sets none.
+     * The tint of inactive controls in that theme (its secondary text colour, dimmer than the
+     * title), or fallbackColor when it sets none.
      */
     public static int getControlColor(Context theme, int fallbackColor) {
-        return resolveColor(theme, R.attr.colorControlNormal, fallbackColor);
+        return resolveColor(theme, android.R.attr.textColorSecondary, fallbackColor);
     }
 
     private static int resolveColor(Context context, int attr, int fallbackColor) {
