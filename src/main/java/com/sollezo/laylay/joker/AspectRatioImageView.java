@@ -73,7 +73,8 @@ public class AspectRatioImageView extends ImageView {
         if (targetViewId != -1 &&
                 (widthRatio != 1.0 || heightRatio != 1.0)) {
             View ultimateParent = null;
-            View curParent = (View) getParent();
+            // The walk ends at the window's root, whose parent is not a View.
+            View curParent = getParent() instanceof View ? (View) getParent() : null;
             while (curParent != null && ultimateParent == null) {
                 if (curParent.getId() == targetViewId) {
                     ultimateParent = curParent;
@@ -81,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
                 // The pointer moves up only when the current view is not the match, so the loop
                 // stops on the match.
                 if (curParent != ultimateParent) {
-                    curParent = (View) curParent.getParent();
+                    curParent = curParent.getParent() instanceof View ? (View) curParent.getParent() : null;
                 }
             }
             if (ultimateParent != null) {
@@ -119,8 +120,12 @@ public class AspectRatioImageView extends ImageView {
                 // ImageView.
                 if (origWidth > 0 && origHeight > 0) {
                     // The smaller factor makes both sides fit. Example: 200x100 into 300x300 gives
-                    // min(1.5, 3) = 1.5, so 300x150.
-                    double scale = Math.min(Math.abs(desiredWidth / origWidth), Math.abs(desiredHeight / origHeight));
+                    // min(1.5, 3) = 1.5, so 300x150. An unspecified side, as in a scroll view,
+                    // leaves the other side's factor alone.
+                    double widthScale = Math.abs(desiredWidth / origWidth);
+                    double heightScale = Math.abs(desiredHeight / origHeight);
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? widthScale
+                            : widthMode == MeasureSpec.UNSPECIFIED ? heightScale : Math.min(widthScale, heightScale);
                     // Adding 0.5 before the cast rounds non-negative values to the nearest pixel.
                     newWidth = (int) (origWidth * scale + 0.5) + paddingWidth;
                     newHeight = (int) (origHeight * scale + 0.5) + paddingHeight;

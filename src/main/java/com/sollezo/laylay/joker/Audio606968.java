@@ -2125,6 +2125,9 @@ public class Audio606968 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2616,7 +2619,8 @@ public class Audio606968 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or a service that disconnected, is unbound too.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -303,7 +303,8 @@ public class Audio606968_PlaylistManager extends IntentService {
                     if (savePlaylist) {
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelRequested) {
+                    // A cancel already reported CANCELLED_EXPANDING above.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, basePlaylistId);
                 }

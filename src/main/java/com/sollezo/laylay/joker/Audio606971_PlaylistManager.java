@@ -412,8 +412,9 @@ public class Audio606971_PlaylistManager extends IntentService
 							this.savePlaylist (output, filename);
 						}
 					}
-					else
+					else if (!this.cancelled)
 					{
+						// A cancel already reported CANCELLED_EXPANDING above.
 						this.setStatus (PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError (null, id);
 					}		

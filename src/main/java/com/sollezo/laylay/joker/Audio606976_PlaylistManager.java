@@ -572,7 +572,8 @@ public class Audio606976_PlaylistManager extends IntentService {
                     savePlaylist(playlist, filename);
                 }
 
-            } else {
+            } else if (!cancelled) {
+                // A cancel already reported CANCELLED_EXPANDING above.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

@@ -124,9 +124,10 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Receives FileDownloader broadcasts. A broadcast is handled only when its instance matches
-     * currentFilename or its URI is already in the current map. Otherwise other instances'
-     * downloads would change this map's states.
+     * Receives FileDownloader broadcasts. A broadcast changes the map only when its instance
+     * matches currentFilename or its URI is already in the current map. Otherwise other instances'
+     * downloads would change this map's states. A download this service counted is released from
+     * the counter however it ends.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -152,7 +153,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         String path = intent.getStringExtra("com.sollezo.laylay.joker.extra.TO_PATH");
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.sollezo.laylay.joker.extra.AUTOPLAY", false)) {
+                        // A download handed to another instance's updater below plays once the
+                        // updater has saved it.
+                        if ((current_cache || instanceId == null || instanceId.isEmpty()) && intent.getBooleanExtra("com.sollezo.laylay.joker.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlay = intent.getParcelableExtra("com.sollezo.laylay.joker.extra.AUTOPLAY_INTENT");
                             if (autoPlay != null) {
                                 try {
@@ -243,21 +246,21 @@ public class AudioCacheService extends Service implements CacheListener {
                 String fromUri = intent.getStringExtra("com.sollezo.laylay.joker.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (current_cache || cacheMap.isCached(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                    // The notification and counter are released only for downloads this service
-                    // counted, as in the DOWNLOADED branch.
-                    if (current_cache || isPendingDownload(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // The notification and counter are released only for downloads this service
+                // counted, as in the DOWNLOADED branch, also after a switch to another instance.
+                if (fromUri != null && fromUri.length() > 0 && (current_cache || isPendingDownload(fromUri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             } else if ("com.sollezo.laylay.joker.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -272,21 +275,20 @@ public class AudioCacheService extends Service implements CacheListener {
                     } else {
                         broadcastError();
                     }
-                    if (current_cache || isPendingDownload(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
+                }
+                if (fromUri != null && fromUri.length() > 0 && (current_cache || isPendingDownload(fromUri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
-
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                 }
             }
         }
@@ -301,8 +303,12 @@ public class AudioCacheService extends Service implements CacheListener {
     private void setCurrentFile(String instanceId, boolean merge) {
         AudioCacheMap cache = getCacheMap(instanceId);
         if (cache == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapCallback);
             cacheMap.statusListener = statusListener;
+            if (merge) {
+                cacheMap.mergeFrom(previous);
+            }
             registerCacheMap(instanceId, cacheMap);
             startLoader(instanceId);
         } else {
@@ -427,6 +433,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(loadedFilename);
+                        }
+                        if (loadedFilename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -2,6 +2,7 @@ package com.sollezo.laylay.joker;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,6 +54,11 @@ public class AspectRatioImageViewTest {
         measure(both, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // In a vertical scroll the height is unspecified, so the width alone decides.
+        measure(both, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test
@@ -65,5 +71,12 @@ public class AspectRatioImageViewTest {
         measure(capped, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // A target that is no ancestor caps nothing, up to the window's root.
+        AspectRatioImageView uncapped = view("width|height", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+        measure(uncapped, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
+        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 }

@@ -525,6 +525,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsGone() {
+        open();
+        row(1).performClick();
+        host.settle();
+        tap(R.id.pause);
+        View time = a.findViewById(R.id.time_current);
+        finish();
+        int shown = time.getVisibility();
+        later(500);
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceThePlaylistAndServiceMeet() {
         // An idle service: 68 plays the track as soon as it is bound; after a load, only a busy service plays it.
         open(launcher().putExtra("AutoPlayTrack", 1));
