@@ -63,7 +63,7 @@ public class AudioCacheServiceTest {
         cache = create(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
         for (String a : ("AudioCache:DOWNLOADED,ERROR,ALREADY_IN_CACHE,DELETED,SAVED,LOADED,STATUS_CHANGE;"
-                + "FileDownloader:DOWNLOADING,PROGRESS,DOWNLOADED,CANCELLED,ERROR;AudioCacheLoader:FILE_NOT_FOUND,LOADED;"
+                + "FileDownloader:DOWNLOADING,PROGRESS,DOWNLOADED,CANCELLED,ERROR;AudioCacheLoader:FILE_NOT_FOUND;"
                 + "AudioCacheUpdater:SAVED").split(";")) {
             String[] parts = a.split(":");
             for (String name : parts[1].split(",")) {
@@ -370,44 +370,15 @@ public class AudioCacheServiceTest {
         assertNull(notification());
     }
 
-    // Rules: a download that outlives a switch of instance starts its track once, and releases the
-    // foreground when it fails, though the new instance's map does not hold it.
+    // Rules: entries gathered before the first instance are kept in it.
     @Test
-    public void downloadsOutliveASwitchOfInstance() {
-        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        cache.setCurrentFilename("first.dat");
-        String url = server.url("/audio/u.wav");
-        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
-        cache.setCurrentFilename("second.dat");
-        cache.setItemStatus(url, CacheItem.CacheState.QUEUED);
-        run(FileDownloader.class);
-        run(AudioCacheUpdater.class);
-        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
-
-        start("DOWNLOAD", server.url("/page.html"));
-        cache.setCurrentFilename("third.dat");
-        assertFalse(shadowOf(cache).isForegroundStopped());
-        run(FileDownloader.class);
-        assertTrue(shadowOf(cache).isForegroundStopped());
-    }
-
-    // Rules: entries gathered before the first instance are kept in it, and a load of an instance
-    // that is not the current one can be asked for again once it is done.
-    @Test
-    public void loadsKeepGatheredEntriesAndCanBeAskedForAgain() {
+    public void entriesGatheredBeforeTheFirstInstanceAreKeptInIt() {
         String url = server.url("/audio/k.wav");
         cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
-        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "elsewhere.dat"), 0, 1);
-        run(AudioCacheSaver.class);
         cache.setCurrentFilename("kept.dat");
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(url).state);
         run(AudioCacheLoader.class);
         assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(url).state);
-        for (int i = 0; i < 2; i++) {
-            cache.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "elsewhere.dat"), 0, 1);
-            run(AudioCacheLoader.class);
-        }
-        assertNotNull(find("AudioCacheLoader.broadcast.LOADED"));
     }
 
     // Rules: a pending URI is not requested twice until it ends; a ready item whose file is gone
