@@ -2401,12 +2401,12 @@ public class Audio606968 extends AndromoActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingItem = item;
-                        trackInfoTask = new ShoutcastDownloader(new Audio606968$16(this, item));
+                        trackInfoTask = new ShoutcastDownloader(new Audio606968DownloadListener(this, item));
                         trackInfoTask.execute(new String[] {item.url});
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback taskListener = new Audio606968$17(this, item);
+                    TrackInfoCallback taskListener = new Audio606968TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetMetadataTask(taskListener);
                         try {
@@ -2421,7 +2421,7 @@ public class Audio606968 extends AndromoActivity
                             e.printStackTrace();
                             dismissLoadingState();
                             if (handler != null) {
-                                handler.post(new Audio606968$18(this, item));
+                                handler.post(new Audio606968ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2433,7 +2433,7 @@ public class Audio606968 extends AndromoActivity
                 // With no pending item, the progress dialog is removed in a post, with a toast,
                 // instead of during prepare.
                 if (handler != null) {
-                    handler.post(new Audio606968$19(this));
+                    handler.post(new Audio606968TrackInfoErrorTask(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.sollezo.laylay.joker;
 
-final class Audio606968$18 implements Runnable {
+final class Audio606968ShowTrackInfoTask implements Runnable {
     final Audio606968 this$0;
     final AudioItem val$item;
 
-    Audio606968$18(Audio606968 audio606968, AudioItem audioitem) {
+    Audio606968ShowTrackInfoTask(Audio606968 audio606968, AudioItem audioitem) {
         this.this$0 = audio606968;
         this.val$item = audioitem;
     }

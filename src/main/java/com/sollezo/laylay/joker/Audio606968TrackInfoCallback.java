@@ -1,10 +1,10 @@
 package com.sollezo.laylay.joker;
 
-final class Audio606968$17 implements TrackInfoCallback {
+final class Audio606968TrackInfoCallback implements TrackInfoCallback {
     final Audio606968 this$0;
     final AudioItem val$item;
 
-    Audio606968$17(Audio606968 audio606968, AudioItem audioitem) {
+    Audio606968TrackInfoCallback(Audio606968 audio606968, AudioItem audioitem) {
         this.this$0 = audio606968;
         this.val$item = audioitem;
     }

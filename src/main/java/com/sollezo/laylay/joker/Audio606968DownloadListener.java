@@ -4,13 +4,13 @@ package com.sollezo.laylay.joker;
  * On success this shows the fetched info for val$item. Only error codes -3 and -1 keep the text in
  * lastBadHtml; other codes are dropped.
  */
-final class Audio606968$16 implements MetadataFetchTask.DownloadListener {
+final class Audio606968DownloadListener implements MetadataFetchTask.DownloadListener {
 
     final Audio606968 this$0;
 
     final AudioItem val$item;
 
-    Audio606968$16(Audio606968 audio606968, AudioItem audioitem) {
+    Audio606968DownloadListener(Audio606968 audio606968, AudioItem audioitem) {
         this.this$0 = audio606968;
         this.val$item = audioitem;
     }

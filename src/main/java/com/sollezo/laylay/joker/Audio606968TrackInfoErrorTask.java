@@ -2,10 +2,10 @@ package com.sollezo.laylay.joker;
 
 import android.widget.Toast;
 
-final class Audio606968$19 implements Runnable {
+final class Audio606968TrackInfoErrorTask implements Runnable {
     final Audio606968 this$0;
 
-    Audio606968$19(Audio606968 audio606968) {
+    Audio606968TrackInfoErrorTask(Audio606968 audio606968) {
         this.this$0 = audio606968;
     }
 
