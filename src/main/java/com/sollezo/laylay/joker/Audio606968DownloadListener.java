@@ -1,29 +1,29 @@
 package com.sollezo.laylay.joker;
 
 /**
- * On success this shows the fetched info for val$item. Only error codes -3 and -1 keep the text in
+ * On success this shows the fetched info for item. Only error codes -3 and -1 keep the url in
  * lastBadHtml; other codes are dropped.
  */
 final class Audio606968DownloadListener implements MetadataFetchTask.DownloadListener {
 
-    final Audio606968 this$0;
+    final Audio606968 audio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio606968DownloadListener(Audio606968 audio606968, AudioItem audioitem) {
-        this.this$0 = audio606968;
-        this.val$item = audioitem;
+    Audio606968DownloadListener(Audio606968 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo dp) {
-        this.this$0.showTrackInfo(val$item, dp);
+    public final void onInfoDownloaded(ShoutcastInfo info) {
+        this.audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
-        if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+    public final void onDownloadError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadHtml = url;
         }
     }
 }

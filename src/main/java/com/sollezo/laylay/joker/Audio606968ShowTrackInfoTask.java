@@ -1,12 +1,12 @@
 package com.sollezo.laylay.joker;
 
 final class Audio606968ShowTrackInfoTask implements Runnable {
-    final Audio606968 this$0;
-    final AudioItem val$item;
+    final Audio606968 audio;
+    final AudioItem item;
 
-    Audio606968ShowTrackInfoTask(Audio606968 audio606968, AudioItem audioitem) {
-        this.this$0 = audio606968;
-        this.val$item = audioitem;
+    Audio606968ShowTrackInfoTask(Audio606968 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio606968ShowTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.dismissLoadingState();
-        this$0.prepareTrackInfoView();
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.dismissLoadingState();
+        audio.prepareTrackInfoView();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -1,37 +1,37 @@
 package com.sollezo.laylay.joker;
 
 final class Audio606968TrackInfoCallback implements TrackInfoCallback {
-    final Audio606968 this$0;
-    final AudioItem val$item;
+    final Audio606968 audio;
+    final AudioItem item;
 
-    Audio606968TrackInfoCallback(Audio606968 audio606968, AudioItem audioitem) {
-        this.this$0 = audio606968;
-        this.val$item = audioitem;
+    Audio606968TrackInfoCallback(Audio606968 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Every track field is set before
         // updateTrackInfoViews runs.
-        this$0.removeDialog(3);
-        this$0.dismissLoadingState();
-        this$0.trackTitle = val$item.title;
-        // A null trackinfo clears artist, album and year, so no values from an earlier track
+        audio.removeDialog(3);
+        audio.dismissLoadingState();
+        audio.trackTitle = item.title;
+        // A null trackInfo clears artist, album and year, so no values from an earlier track
         // remain.
-        if (trackinfo != null) {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoView();
-        this$0.showDialog(2);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoView();
+        audio.showDialog(2);
     }
 }

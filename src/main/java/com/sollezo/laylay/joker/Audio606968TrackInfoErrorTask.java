@@ -3,16 +3,15 @@ package com.sollezo.laylay.joker;
 import android.widget.Toast;
 
 final class Audio606968TrackInfoErrorTask implements Runnable {
-    final Audio606968 this$0;
+    final Audio606968 audio;
 
-    Audio606968TrackInfoErrorTask(Audio606968 audio606968) {
-        this.this$0 = audio606968;
+    Audio606968TrackInfoErrorTask(Audio606968 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
