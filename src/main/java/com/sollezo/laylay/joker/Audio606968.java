@@ -2575,18 +2575,14 @@ public class Audio606968 extends AndromoActivity
             filter.addAction("com.sollezo.laylay.joker.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             (filter = new IntentFilter("com.sollezo.laylay.joker.SetRingtoneService.RINGTONE_SET")).
                     addAction("com.sollezo.laylay.joker.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             (filter = new IntentFilter("com.sollezo.laylay.joker.Audio606968.PlaylistManager.broadcast.PLAYLIST_LOADED")).
@@ -2596,9 +2592,7 @@ public class Audio606968 extends AndromoActivity
             filter.addAction("com.sollezo.laylay.joker.Audio606968.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         refreshPlayerUi();
     }
