@@ -952,8 +952,6 @@ public class Audio606968 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -1035,7 +1033,7 @@ public class Audio606968 extends AndromoActivity
         }
 
         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = plAdapter != null ? (AudioItem) plAdapter.getItem(index) : null;
+        AudioItem item = plAdapter != null ? plAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1061,8 +1059,7 @@ public class Audio606968 extends AndromoActivity
     private static String getAnalyticsEventName() {
         final String activityType = "Audio";
         String prefix = activityType.toLowerCase();
-        String eventName = prefix + "_" + "event";
-        return eventName;
+        return prefix + "_" + "event";
     }
 
     /**
@@ -2151,7 +2148,6 @@ public class Audio606968 extends AndromoActivity
             // Share text comes from the service when it is prepared, otherwise from the playlist's
             // current item, and otherwise from the app title.
             case R.id.share:
-                int fallbackTitleId = this.fallbackTitleId;
                 String astr = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getTrackTitle();
