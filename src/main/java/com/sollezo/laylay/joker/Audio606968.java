@@ -2398,7 +2398,7 @@ public class Audio606968 extends AndromoActivity
                     } else {
                         pendingItem = item;
                         trackInfoTask = new ShoutcastDownloader(new Audio606968DownloadListener(this, item));
-                        trackInfoTask.execute(new String[] {item.url});
+                        trackInfoTask.execute(item.url);
                     }
                 } else {
                     pendingItem = item;
@@ -2412,7 +2412,7 @@ public class Audio606968 extends AndromoActivity
                                 uriString = folder + "/" + uriString;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(uriString);
-                            trackInfoTask.execute(new AssetFileDescriptor[] { fd });
+                            trackInfoTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             dismissLoadingState();
@@ -2422,7 +2422,7 @@ public class Audio606968 extends AndromoActivity
                         }
                     } else {
                         trackInfoTask = new StreamMetadataTask(taskListener);
-                        trackInfoTask.execute(new String[] { item.url } );
+                        trackInfoTask.execute(item.url);
                     }
                 }
             } else {
