@@ -2148,29 +2148,29 @@ public class Audio606968 extends AndromoActivity
             // Share text comes from the service when it is prepared, otherwise from the playlist's
             // current item, and otherwise from the app title.
             case R.id.share:
-                String astr = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        astr = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
-                        if (astr.length() > 0) {
-                            astr += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        astr += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    astr = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (astr.length() == 0) {
-                    astr = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, astr);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
