@@ -825,7 +825,7 @@ public class Audio606968 extends AndromoActivity
          * its file exists and NONE otherwise, and always counts as a change.
          */
         @Override
-        protected final Object doInBackground(java.lang.Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
 
@@ -1335,12 +1335,12 @@ public class Audio606968 extends AndromoActivity
                 // label follows the thumb in both cases.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                         if (fromTouch && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
