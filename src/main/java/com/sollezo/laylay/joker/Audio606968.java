@@ -91,7 +91,7 @@ public class Audio606968 extends AndromoActivity
      * 1000 * 60 * 60 * 24 = 86,400,000 ms. This is the max age passed to loadPlaylist from
      * onCreate and onRestart; onCreate passes 0 instead when track info is being restored.
      */
-    private static final long trackInfoMaxAge = 1000 * 60 * 60 * 24; //1 day
+    private static final long playlistMaxAge = 1000 * 60 * 60 * 24; //1 day
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -1940,13 +1940,13 @@ public class Audio606968 extends AndromoActivity
             // Resolved once; share text uses it when there is nothing better.
             fallbackTitleId = AppInfo.getTitleId(this);
         }
-        boolean dataLoaded = false;
-        long maxAge = trackInfoMaxAge;
+        boolean gettingTrackInfo = false;
+        long maxAge = playlistMaxAge;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            dataLoaded = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1981,7 +1981,7 @@ public class Audio606968 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 0 replaces the one-day max age when track info is being restored.
-                if (showingTrackInfo || dataLoaded) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
@@ -2491,7 +2491,7 @@ public class Audio606968 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(trackInfoMaxAge);
+                loadPlaylist(playlistMaxAge);
             }
         }
     }
