@@ -55,9 +55,7 @@ public class Audio606968 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Keys in the activity's getPreferences() file, written by saveListPosition. refreshAdapter
-     * reads "listIndex" as a literal, so this value and that literal must stay equal or the scroll
-     * position is lost.
+     * Keys in the activity's getPreferences() file, written by saveListPosition.
      */
     private static final String EXTRA_CURRENT_LIST_POSITION = "listIndex";
     private static final String EXTRA_PLAYBACK_STATE = "playerState";
@@ -1145,7 +1143,7 @@ public class Audio606968 extends AndromoActivity
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int scrollPosition = prefs.getInt("listIndex", 0);
+            int scrollPosition = prefs.getInt(EXTRA_CURRENT_LIST_POSITION, 0);
             // Scroll to the view that was visible at the previous Activity.
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(scrollPosition);
