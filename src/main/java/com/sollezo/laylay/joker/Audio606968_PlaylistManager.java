@@ -45,12 +45,8 @@ public class Audio606968_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist loadedPlaylist;
-        loadedPlaylist = null;
+        Playlist loadedPlaylist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return loadedPlaylist;
-        }
         try {
             long nowMillis = System.currentTimeMillis();
             // The time is taken before loading, so the load's own duration does not count toward
@@ -108,9 +104,6 @@ public class Audio606968_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
