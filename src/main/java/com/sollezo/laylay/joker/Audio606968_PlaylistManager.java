@@ -78,7 +78,7 @@ public class Audio606968_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -126,7 +126,7 @@ public class Audio606968_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // readStatus sees the new value as soon as this returns.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsedit = prefs.edit();
             if (prefsedit != null) {
