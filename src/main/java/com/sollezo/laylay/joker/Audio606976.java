@@ -77,7 +77,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app title id.
      */
-    int accentColor = -1;
+    int fallbackTitleId = -1;
 
     private Playlist playlist;
     private CacheSyncTask cacheTask;
@@ -1754,8 +1754,8 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getTitleId(this);
+        if (fallbackTitleId == -1) {
+            fallbackTitleId = AppInfo.getTitleId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2358,7 +2358,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2501,7 +2501,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(item1);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, accentColor));
+                                        AppInfo.getTitle(this, fallbackTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
