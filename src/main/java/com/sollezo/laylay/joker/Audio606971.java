@@ -2283,18 +2283,14 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sollezo.laylay.joker.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sollezo.laylay.joker.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.sollezo.laylay.joker.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sollezo.laylay.joker.Audio606971.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2304,9 +2300,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sollezo.laylay.joker.Audio606971.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateControls();
