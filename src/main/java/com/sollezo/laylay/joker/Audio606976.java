@@ -1956,8 +1956,8 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                 textView.setText(titleText);
             }
 
-            headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+            headingView = trackInfoView.findViewById(R.id.artist_heading);
+            lineView = trackInfoView.findViewById(R.id.artist_line);
             textTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (headingView != null) {
@@ -1982,8 +1982,8 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.album_line);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             textTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (headingView != null) {
@@ -2008,8 +2008,8 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.year_line);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             textTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (headingView != null) {
@@ -2034,8 +2034,8 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             textTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (headingView != null) {
@@ -2060,8 +2060,8 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-            lineView = (View) trackInfoView.findViewById(R.id.description_line);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             textTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (headingView != null) {
