@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2121,7 +2120,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = item;
                             ShoutcastDownloader shoutcastTask = new ShoutcastDownloader(new Audio606976DownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(item.url);
                             break;
                         }
                         showShoutcastInfo(item, ShoutcastInfo.empty());
@@ -2164,7 +2163,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             displayAudioItemTitle();
@@ -2176,7 +2175,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
                     }
                     StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(item.url);
                     break;
                 }
                 // With no item to fetch for, the progress dialog is removed in a posted task,
