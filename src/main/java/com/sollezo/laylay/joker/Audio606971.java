@@ -2478,9 +2478,9 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            String shareText = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppInfo.getTitle(this, fallbackTitleId));
@@ -2503,15 +2503,15 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PLAY_AND_CACHE_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NextId.next(). With
                         // flags 0, a matching PendingIntent under the same code would be reused
                         // with its old extras, so this keeps this track's index, title and
                         // playlist.
                         int requestCode = NextId.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.sollezo.laylay.joker.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.sollezo.laylay.joker.extra.TRACK_INDEX", itemIndex);
@@ -2536,11 +2536,11 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                         // the service is started with the same play PendingIntent passed as an
                         // extra.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item1.url, false, true, playPendingIntent);
+                            audioCacheService.downloadItem(audioItem.url, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.sollezo.laylay.joker.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sollezo.laylay.joker.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.sollezo.laylay.joker.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.sollezo.laylay.joker.extra.AUTOPLAY", true);
                             intent.putExtra("com.sollezo.laylay.joker.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -2555,15 +2555,15 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.sollezo.laylay.joker.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sollezo.laylay.joker.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.sollezo.laylay.joker.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.sollezo.laylay.joker.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2573,9 +2573,9 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2643,17 +2643,17 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         // Deletion goes through the bound service when there is one; otherwise the
                         // cache service is started with a delete action for the track URL.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.url);
+                            audioCacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.sollezo.laylay.joker.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sollezo.laylay.joker.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.sollezo.laylay.joker.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
