@@ -12,15 +12,15 @@ final class Audio606971DownloadListener implements ShoutcastDownloader.DownloadL
 		this.audio.showShoutcastInfo (this.item, info);
 	}
 	
-	// remember the page for error codes -3 and -1
+	// remember the url for error codes -3 and -1
 	@Override
-	public final void onDownloadError (String urlHtml, int errorCode)
+	public final void onDownloadError (String url, int errorCode)
 	{
 		switch (errorCode)
 		{
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = urlHtml;
+				this.audio.lastBadHtml = url;
 				break;
 			// Other error codes are ignored and leave lastBadHtml unchanged.
 			default:
