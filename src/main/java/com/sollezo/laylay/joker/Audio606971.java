@@ -2768,19 +2768,19 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int toolbarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
         // An opaque white swatch is treated as no color and leaves the controls background
-        // unchanged. The toolbarColor parameter, not the field, is passed on, and white there
-        // again means derive from the theme.
-        if (color != 0xffffffff) {
-            this.toolbarColor = color;
+        // unchanged. titleColor is passed on, and white there again means derive from the
+        // theme.
+        if (swatchColor != 0xffffffff) {
+            this.toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        applyToolbarColors(toolbarColor);
+        applyToolbarColors(titleColor);
     }
 
     @Override
