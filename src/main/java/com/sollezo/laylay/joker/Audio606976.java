@@ -507,8 +507,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == 0xffffffff) {
-            int themeId;
-            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, themeId));
                 this.activeColor = activeColor;
