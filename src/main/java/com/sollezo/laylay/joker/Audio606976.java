@@ -713,7 +713,7 @@ public class Audio606976 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(whichOne);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(whichOne) : null;
+        AudioItem item = adapter != null ? adapter.getItem(whichOne) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
