@@ -224,8 +224,8 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null URL that differs from lastBadHtml. onPrepareDialog uses it to
      * skip the stream info fetch for the URL stored there; showShoutcastInfo ignores the result.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -290,7 +290,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2111,7 +2111,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     // For live streams, stream info is fetched unless the URL equals lastBadHtml;
                     // in that case the dialog opens at once with empty info.
                     if (item.source.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
                             ShoutcastDownloader shoutcastTask = new ShoutcastDownloader(new Audio606971DownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
