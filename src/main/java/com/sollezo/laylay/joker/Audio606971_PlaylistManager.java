@@ -54,46 +54,43 @@ public class Audio606971_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		PlaylistStatus s;
 		this.loader = new Playlist.PlaylistLoader (); 
-		if (this.loader != null)
+		try
 		{
-			try
+			// The time is taken before reading, so the time spent reading does not count
+			// toward the age.
+			long now = System.currentTimeMillis ();
+			this.loader.load (this, filename);
+			if (!this.loader.isCancelled () && !this.loader.hasFailed ())
 			{
-				// The time is taken before reading, so the time spent reading does not count
-				// toward the age.
-				long now = System.currentTimeMillis ();
-				this.loader.load (this, filename);
-				if (!this.loader.isCancelled () && !this.loader.hasFailed ())
+				// For example, with maxAgeMs 86400000, a file saved 25 hours ago has age
+				// 90000000 and is STALE. A saved time later than now gives a negative age,
+				// which is also STALE.
+				long age = now - this.loader.savedAtMillis;
+				if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs))
 				{
-					// For example, with maxAgeMs 86400000, a file saved 25 hours ago has age
-					// 90000000 and is STALE. A saved time later than now gives a negative age,
-					// which is also STALE.
-					long age = now - this.loader.savedAtMillis;
-					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs))
-					{
-						this.setStatus (PlaylistStatus.STALE);
-						return null;
-					}
-					// On success the playlist is also passed to AudioService. The caller still has
-					// to publish it through cachedPlaylist.
-					playlist = this.loader.toPlaylist (this);
-					this.setStatus (PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded (playlist);
+					this.setStatus (PlaylistStatus.STALE);
+					return null;
 				}
-				return playlist;
+				// On success the playlist is also passed to AudioService. The caller still has
+				// to publish it through cachedPlaylist.
+				playlist = this.loader.toPlaylist (this);
+				this.setStatus (PlaylistStatus.FRESH);
+				AudioService.notifyPlaylistLoaded (playlist);
 			}
-			catch (FileNotFoundException e)
-			{
-				// The catch for this exception must stay ahead of the IOException catch because it
-				// is a subclass. A missing file is reported as NOT_FOUND, not ERROR_LOADING.
-				s = PlaylistStatus.NOT_FOUND;
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace ();
-				s = PlaylistStatus.ERROR_LOADING; 
-			}
-			this.setStatus (s);
+			return playlist;
 		}
+		catch (FileNotFoundException e)
+		{
+			// The catch for this exception must stay ahead of the IOException catch because it
+			// is a subclass. A missing file is reported as NOT_FOUND, not ERROR_LOADING.
+			s = PlaylistStatus.NOT_FOUND;
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace ();
+			s = PlaylistStatus.ERROR_LOADING; 
+		}
+		this.setStatus (s);
 		return playlist;
 	}
 	
@@ -146,25 +143,22 @@ public class Audio606971_PlaylistManager extends IntentService
 		{
 			this.setStatus (PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader (playlist);
-			if (this.loader != null)
+			try
 			{
-				try
-				{
-					this.loader.save (this, filename);
-					this.setStatus (PlaylistStatus.SAVED);
-					Intent intent = new Intent ();
-					intent.setAction (PLAYLIST_SAVED);
-					intent.addCategory (Intent.CATEGORY_DEFAULT);
-					intent.putExtra (FILENAME, filename);
-					this.broadcastManager.sendBroadcast (intent);					
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace ();
-					this.setStatus (PlaylistStatus.ERROR_SAVING);
-					this.broadcastError (filename, null);
-				} 
+				this.loader.save (this, filename);
+				this.setStatus (PlaylistStatus.SAVED);
+				Intent intent = new Intent ();
+				intent.setAction (PLAYLIST_SAVED);
+				intent.addCategory (Intent.CATEGORY_DEFAULT);
+				intent.putExtra (FILENAME, filename);
+				this.broadcastManager.sendBroadcast (intent);					
 			}
+			catch (IOException e)
+			{
+				e.printStackTrace ();
+				this.setStatus (PlaylistStatus.ERROR_SAVING);
+				this.broadcastError (filename, null);
+			} 
 		}
 	}
 	
@@ -370,18 +364,15 @@ public class Audio606971_PlaylistManager extends IntentService
 						// The expander is kept in the field before build runs, so onStartCommand
 						// and onDestroy can cancel it mid-run.
 						this.expander = new Playlist.PlaylistExpander (input.id, input.name);
-						if (this.expander != null)
-						{
-							String[] files = r.getStringArray (filesId);
-							String[] titles = r.getStringArray (titlesId);
-							String[] descriptions = r.getStringArray (descriptionsId);
-							String[] types = r.getStringArray (typesId);
-							this.expander.description = input.description;
-							this.expander.imageUrl = input.imageUrl;
-							this.expander.author = input.author;
-							this.expander.category = input.category;
-							output = this.expander.addTracks (files, titles, descriptions, types).build ();
-						}
+						String[] files = r.getStringArray (filesId);
+						String[] titles = r.getStringArray (titlesId);
+						String[] descriptions = r.getStringArray (descriptionsId);
+						String[] types = r.getStringArray (typesId);
+						this.expander.description = input.description;
+						this.expander.imageUrl = input.imageUrl;
+						this.expander.author = input.author;
+						this.expander.category = input.category;
+						output = this.expander.addTracks (files, titles, descriptions, types).build ();
 					}
 					// Cancellation takes precedence over any output.
 					if (this.expander != null && this.expander.isCancelled ())

@@ -118,9 +118,6 @@ public class Audio606976_PlaylistManager extends IntentService {
         // A new loader is made for each load. It is kept in the field so that onStartCommand and
         // onDestroy can cancel it from the main thread.
         store = new Playlist.PlaylistLoader();
-        if (store == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -223,9 +220,6 @@ public class Audio606976_PlaylistManager extends IntentService {
             // This replaces any loader from an earlier load. onDestroy leaves it alone while the
             // status is SAVING.
             store = new Playlist.PlaylistLoader(playlist);
-            if (store == null) {
-                return;
-            }
 
             boolean saved;
             try {
@@ -512,26 +506,22 @@ public class Audio606976_PlaylistManager extends IntentService {
                     // playlist.
 
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                    if (expander == null) {
-                        playlist = null;
 
-                        // Ο expander παίρνει τις ρυθμίσεις της τρέχουσας playlist
-                        // και τα δεδομένα από τους πόρους της εφαρμογής και
-                        // παράγει την επεκταμένη playlist.
+                    // Ο expander παίρνει τις ρυθμίσεις της τρέχουσας playlist
+                    // και τα δεδομένα από τους πόρους της εφαρμογής και
+                    // παράγει την επεκταμένη playlist.
 
-                    } else {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.description = currentPlaylist.description;
-                        expander.imageUrl = currentPlaylist.imageUrl;
-                        expander.author = currentPlaylist.author;
-                        expander.category = currentPlaylist.category;
+                    expander.description = currentPlaylist.description;
+                    expander.imageUrl = currentPlaylist.imageUrl;
+                    expander.author = currentPlaylist.author;
+                    expander.category = currentPlaylist.category;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                    }
+                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
 
