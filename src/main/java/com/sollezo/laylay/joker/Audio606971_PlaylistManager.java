@@ -297,20 +297,17 @@ public class Audio606971_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent intent1 = new Intent ();
-							intent1.setAction (PLAYLIST_LOADED);
-							intent1.addCategory (Intent.CATEGORY_DEFAULT);
-							// The cache is set before the broadcast so receivers calling
-							// getCachedPlaylist see the new playlist.
-							cachedPlaylist = playlist;
-							intent1.putExtra
-								(FILENAME, filename);
-							intent1.putExtra
-								(PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast (intent1);					
-						}
+						Intent intent1 = new Intent ();
+						intent1.setAction (PLAYLIST_LOADED);
+						intent1.addCategory (Intent.CATEGORY_DEFAULT);
+						// The cache is set before the broadcast so receivers calling
+						// getCachedPlaylist see the new playlist.
+						cachedPlaylist = playlist;
+						intent1.putExtra
+							(FILENAME, filename);
+						intent1.putExtra
+							(PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast (intent1);					
 					}
 					else
 					{
@@ -359,7 +356,7 @@ public class Audio606971_PlaylistManager extends IntentService
 						this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError (null, input.id);
 					}
-					else if (input != null && (r = this.getResources ()) != null)
+					else if ((r = this.getResources ()) != null)
 					{
 						// The expander is kept in the field before build runs, so onStartCommand
 						// and onDestroy can cancel it mid-run.
@@ -386,16 +383,13 @@ public class Audio606971_PlaylistManager extends IntentService
 						// The unexpanded input goes to AudioService before cachedPlaylist is
 						// replaced by the output.
 						AudioService.notifyPlaylistExpanded (input);						
-						if (output != null)
-						{
-							Intent intent1 = new Intent ();
-							intent1.setAction (PLAYLIST_EXPANDED);
-							intent1.addCategory (Intent.CATEGORY_DEFAULT);					
-							cachedPlaylist = output;
-							intent1.putExtra
-								(PLAYLIST_ID, output.id);
-							this.broadcastManager.sendBroadcast (intent1);					
-						}
+						Intent intent1 = new Intent ();
+						intent1.setAction (PLAYLIST_EXPANDED);
+						intent1.addCategory (Intent.CATEGORY_DEFAULT);					
+						cachedPlaylist = output;
+						intent1.putExtra
+							(PLAYLIST_ID, output.id);
+						this.broadcastManager.sendBroadcast (intent1);					
 						if (save)
 						{
 							// This runs after the EXPANDED broadcast. The status then moves on to

@@ -426,18 +426,15 @@ public class Audio606976_PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-
-                if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static playlist is replaced before the broadcast, so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    Audio606976_PlaylistManager.currentPlaylist = playlist;
-                    intent2.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILENAME", filename);
-                    intent2.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent2);
-                }
+                Intent intent2 = new Intent();
+                intent2.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static playlist is replaced before the broadcast, so receivers calling
+                // getCurrentPlaylist see the new one.
+                Audio606976_PlaylistManager.currentPlaylist = playlist;
+                intent2.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILENAME", filename);
+                intent2.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(intent2);
                 return;
             }
 
@@ -543,16 +540,14 @@ public class Audio606976_PlaylistManager extends IntentService {
                 // variable still holds it, and the static is replaced only below.
                 AudioService.notifyPlaylistExpanded(currentPlaylist);
 
-                if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    // As with loading, the static is replaced before the broadcast is sent.
-                    Audio606976_PlaylistManager.currentPlaylist = playlist;
-                    intent1.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                Intent intent1 = new Intent();
+                intent1.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                // As with loading, the static is replaced before the broadcast is sent.
+                Audio606976_PlaylistManager.currentPlaylist = playlist;
+                intent1.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcaster.sendBroadcast(intent1);
-                }
+                broadcaster.sendBroadcast(intent1);
 
                 // Αποθήκευση της επεκταμένης playlist, εφόσον ζητήθηκε.
 
