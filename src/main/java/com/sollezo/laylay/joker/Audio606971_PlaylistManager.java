@@ -297,31 +297,31 @@ public class Audio606971_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						Intent intent1 = new Intent ();
-						intent1.setAction (PLAYLIST_LOADED);
-						intent1.addCategory (Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent ();
+						broadcast.setAction (PLAYLIST_LOADED);
+						broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 						// The cache is set before the broadcast so receivers calling
 						// getCachedPlaylist see the new playlist.
 						cachedPlaylist = playlist;
-						intent1.putExtra
+						broadcast.putExtra
 							(FILENAME, filename);
-						intent1.putExtra
+						broadcast.putExtra
 							(PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast (intent1);					
+						this.broadcastManager.sendBroadcast (broadcast);					
 					}
 					else
 					{
 						// playlist is not loaded -- not an error
-						Intent intent1 = new Intent ();
+						Intent broadcast = new Intent ();
 						// This is reached for STALE, NOT_FOUND and ERROR_LOADING, and after a
 						// failed read. The STATUS extra tells receivers which one.
-						intent1.setAction (PLAYLIST_NOT_LOADED);
-						intent1.addCategory (Intent.CATEGORY_DEFAULT);
-						intent1.putExtra
+						broadcast.setAction (PLAYLIST_NOT_LOADED);
+						broadcast.addCategory (Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra
 							(STATUS, this.status.name ());
-						intent1.putExtra
+						broadcast.putExtra
 							(FILENAME, filename);
-						this.broadcastManager.sendBroadcast (intent1);
+						this.broadcastManager.sendBroadcast (broadcast);
 					}
 				}
 			}
@@ -383,13 +383,13 @@ public class Audio606971_PlaylistManager extends IntentService
 						// The unexpanded input goes to AudioService before cachedPlaylist is
 						// replaced by the output.
 						AudioService.notifyPlaylistExpanded (input);						
-						Intent intent1 = new Intent ();
-						intent1.setAction (PLAYLIST_EXPANDED);
-						intent1.addCategory (Intent.CATEGORY_DEFAULT);					
+						Intent broadcast = new Intent ();
+						broadcast.setAction (PLAYLIST_EXPANDED);
+						broadcast.addCategory (Intent.CATEGORY_DEFAULT);					
 						cachedPlaylist = output;
-						intent1.putExtra
+						broadcast.putExtra
 							(PLAYLIST_ID, output.id);
-						this.broadcastManager.sendBroadcast (intent1);					
+						this.broadcastManager.sendBroadcast (broadcast);					
 						if (save)
 						{
 							// This runs after the EXPANDED broadcast. The status then moves on to

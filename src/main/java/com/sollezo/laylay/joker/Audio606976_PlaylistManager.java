@@ -426,24 +426,24 @@ public class Audio606976_PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static playlist is replaced before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new one.
                 Audio606976_PlaylistManager.currentPlaylist = playlist;
-                intent2.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILENAME", filename);
-                intent2.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.sendBroadcast(intent2);
+                broadcast.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             }
 
-            Intent intent3 = new Intent();
-            intent3.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-            intent3.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.STATUS", status.name());
-            intent3.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.sendBroadcast(intent3);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.STATUS", status.name());
+            broadcast.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILENAME", filename);
+            broadcaster.sendBroadcast(broadcast);
             return;
         }
 
@@ -540,14 +540,14 @@ public class Audio606976_PlaylistManager extends IntentService {
                 // variable still holds it, and the static is replaced only below.
                 AudioService.notifyPlaylistExpanded(currentPlaylist);
 
-                Intent intent1 = new Intent();
-                intent1.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.sollezo.laylay.joker.Audio606976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // As with loading, the static is replaced before the broadcast is sent.
                 Audio606976_PlaylistManager.currentPlaylist = playlist;
-                intent1.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcast.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                broadcaster.sendBroadcast(intent1);
+                broadcaster.sendBroadcast(broadcast);
 
                 // Αποθήκευση της επεκταμένης playlist, εφόσον ζητήθηκε.
 
