@@ -52,7 +52,7 @@ public class Audio606971_PlaylistManager extends IntentService
 	private Playlist loadPlaylist (String filename, long maxAgeMs)
 	{
 		Playlist playlist = null;
-		PlaylistStatus s;
+		PlaylistStatus status;
 		this.loader = new Playlist.PlaylistLoader (); 
 		try
 		{
@@ -83,14 +83,14 @@ public class Audio606971_PlaylistManager extends IntentService
 		{
 			// The catch for this exception must stay ahead of the IOException catch because it
 			// is a subclass. A missing file is reported as NOT_FOUND, not ERROR_LOADING.
-			s = PlaylistStatus.NOT_FOUND;
+			status = PlaylistStatus.NOT_FOUND;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace ();
-			s = PlaylistStatus.ERROR_LOADING; 
+			status = PlaylistStatus.ERROR_LOADING; 
 		}
-		this.setStatus (s);
+		this.setStatus (status);
 		return playlist;
 	}
 	
@@ -100,7 +100,7 @@ public class Audio606971_PlaylistManager extends IntentService
 		// Reads the persisted copy, so callers without a service instance can see the stage. An
 		// unset key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes
 		// valueOf throw.
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 			contextWrapper.getSharedPreferences
 			(SHARED_PREFS, MODE_PRIVATE);
@@ -108,11 +108,11 @@ public class Audio606971_PlaylistManager extends IntentService
 		{
 			if (prefs.contains (STATUS_NAME))
 			{
-				String name = prefs.getString (STATUS_NAME, ps.name ());
-				ps = PlaylistStatus.valueOf (name);
+				String name = prefs.getString (STATUS_NAME, status.name ());
+				status = PlaylistStatus.valueOf (name);
 			}					
 		}
-		return ps;
+		return status;
 	}
 	// prefix for playlist preference names
 	// has additional text appended to form preference names
@@ -163,10 +163,10 @@ public class Audio606971_PlaylistManager extends IntentService
 	}
 	
 	// save to persistent storage the playlist loading progress
-	private void setStatus (PlaylistStatus s)
+	private void setStatus (PlaylistStatus status)
 	{
 		// commit writes synchronously, so getStatus sees the new stage as soon as this returns.
-		this.status = s;
+		this.status = status;
 		SharedPreferences prefs =
 			this.getSharedPreferences
 			(SHARED_PREFS, MODE_PRIVATE);
@@ -175,7 +175,7 @@ public class Audio606971_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = prefs.edit ();
 			if (editor != null)
 			{
-				editor.putString (STATUS_NAME, s.name ());				
+				editor.putString (STATUS_NAME, status.name ());				
 				editor.commit ();
 			}
 		}
@@ -212,17 +212,17 @@ public class Audio606971_PlaylistManager extends IntentService
 	
 	static boolean isLoading (ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = getStatus (contextWrapper);
+		PlaylistStatus status = getStatus (contextWrapper);
 		// EXPANDING counts as loading here, and as saving in isSaving.
-		return s == PlaylistStatus.LOADING ||
-			s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving (ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = getStatus (contextWrapper);
-		return s == PlaylistStatus.SAVING ||
-			s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus (contextWrapper);
+		return status == PlaylistStatus.SAVING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 	
 	public Audio606971_PlaylistManager ()
