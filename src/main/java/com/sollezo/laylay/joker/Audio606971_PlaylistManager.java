@@ -336,7 +336,7 @@ public class Audio606971_PlaylistManager extends IntentService
 				{
 					String id = input.id;
 					String filename = "";
-					Resources r = null;
+					Resources resources = null;
 					// All four resource ids are required. A missing extra leaves 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					int filesId = 0, titlesId = 0, descriptionsId = 0, typesId = 0;
@@ -356,15 +356,15 @@ public class Audio606971_PlaylistManager extends IntentService
 						this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError (null, input.id);
 					}
-					else if ((r = this.getResources ()) != null)
+					else if ((resources = this.getResources ()) != null)
 					{
 						// The expander is kept in the field before build runs, so onStartCommand
 						// and onDestroy can cancel it mid-run.
 						this.expander = new Playlist.PlaylistExpander (input.id, input.name);
-						String[] files = r.getStringArray (filesId);
-						String[] titles = r.getStringArray (titlesId);
-						String[] descriptions = r.getStringArray (descriptionsId);
-						String[] types = r.getStringArray (typesId);
+						String[] files = resources.getStringArray (filesId);
+						String[] titles = resources.getStringArray (titlesId);
+						String[] descriptions = resources.getStringArray (descriptionsId);
+						String[] types = resources.getStringArray (typesId);
 						this.expander.description = input.description;
 						this.expander.imageUrl = input.imageUrl;
 						this.expander.author = input.author;
