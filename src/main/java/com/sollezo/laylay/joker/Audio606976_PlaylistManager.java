@@ -91,7 +91,6 @@ public class Audio606976_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
 
-        //noinspection UnnecessaryLocalVariable
         Intent intent = new Intent("com.sollezo.laylay.joker.Audio606976.PlaylistManager.action.LOAD", null, context,
                 Audio606976_PlaylistManager.class);
         intent.putExtra("com.sollezo.laylay.joker.PlaylistManager.extra.FILENAME", filename);
