@@ -276,7 +276,7 @@ public class Audio606971_PlaylistManager extends IntentService
 				// passes through LOADING to ERROR_LOADING.
 				this.setStatus (PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra (FILENAME);
-				long ms = intent.getLongExtra (MAX_AGE_MS, 86400000L);
+				long maxAgeMs = intent.getLongExtra (MAX_AGE_MS, 86400000L);
 				if (filename == null || "".equals (filename))
 				{
 					this.setStatus (PlaylistStatus.ERROR_LOADING);
@@ -284,7 +284,7 @@ public class Audio606971_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist playlist = this.loadPlaylist (filename, ms);
+					Playlist playlist = this.loadPlaylist (filename, maxAgeMs);
 					// Cancellation is checked before the result. A late cancel reports
 					// CANCELLED_LOADING even though loadPlaylist may already have handed the
 					// playlist to AudioService.
