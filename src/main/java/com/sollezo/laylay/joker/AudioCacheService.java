@@ -82,12 +82,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<>();
             }
-            if (audioCacheMaps != null) {
-                if (cacheMap != null) {
-                    audioCacheMaps.put(instanceId, cacheMap);
-                } else {
-                    audioCacheMaps.remove(instanceId);
-                }
+            if (cacheMap != null) {
+                audioCacheMaps.put(instanceId, cacheMap);
+            } else {
+                audioCacheMaps.remove(instanceId);
             }
         }
     }
@@ -620,9 +618,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.sollezo.laylay.joker.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sollezo.laylay.joker.AudioCacheSaver.broadcast.SAVED");
@@ -630,10 +626,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.sollezo.laylay.joker.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sollezo.laylay.joker.AudioCacheLoader.broadcast.LOADED");
@@ -642,10 +636,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.sollezo.laylay.joker.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sollezo.laylay.joker.AudioCacheUpdater.broadcast.SAVED");
@@ -653,9 +645,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.sollezo.laylay.joker.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
