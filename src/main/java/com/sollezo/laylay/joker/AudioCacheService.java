@@ -100,7 +100,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (isModified()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
