@@ -40,11 +40,11 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Reports the outcome of a map-level deletion as DELETED or as an error naming the path.
      */
-    private AudioCacheMap.MapCallback mapCallback = (instanceId, cachePath, result) -> {
+    private AudioCacheMap.MapCallback mapCallback = (fromUri, cachePath, result) -> {
         if (result) {
-            broadcastDeleted(instanceId, cachePath);
+            broadcastDeleted(fromUri, cachePath);
         } else {
-            broadcastErrorFor(instanceId, getString(R.string.unable_to_delete_file, cachePath));
+            broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, cachePath));
         }
     };
     LocalBroadcastManager broadcastManager;
@@ -59,11 +59,11 @@ public class AudioCacheService extends Service implements CacheListener {
      * Every item status change marks the cache modified, so saveIfChanged will persist it, and is
      * rebroadcast with the state name and URI.
      */
-    private Listener statusListener = (instanceId, state) -> {
+    private Listener statusListener = (fromUri, state) -> {
         lastChangeTime = System.currentTimeMillis();
-        broadcastManager.sendBroadcast(new Intent("com.sollezo.laylay.joker.AudioCache.broadcast.STATUS_CHANGE").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.sollezo.laylay.joker.extra.STATUS", state.name()).putExtra("com.sollezo.laylay.joker.extra.FILE", instanceId));
+        broadcastManager.sendBroadcast(new Intent("com.sollezo.laylay.joker.AudioCache.broadcast.STATUS_CHANGE").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.sollezo.laylay.joker.extra.STATUS", state.name()).putExtra("com.sollezo.laylay.joker.extra.FILE", fromUri));
         if (listener != null) {
-            listener.onStatusChanged(instanceId, state);
+            listener.onStatusChanged(fromUri, state);
         }
     };
 
