@@ -1022,8 +1022,8 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * The second argument is sent as ERROR_MESSAGE and the URI as FILE.
      */
-    void broadcastErrorFor(String fromUri, String path) {
-        broadcastManager.sendBroadcast(new Intent("com.sollezo.laylay.joker.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.sollezo.laylay.joker.extra.ERROR_MESSAGE", path).putExtra("com.sollezo.laylay.joker.extra.FILE", fromUri));
+    void broadcastErrorFor(String fromUri, String message) {
+        broadcastManager.sendBroadcast(new Intent("com.sollezo.laylay.joker.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.sollezo.laylay.joker.extra.ERROR_MESSAGE", message).putExtra("com.sollezo.laylay.joker.extra.FILE", fromUri));
     }
 
     void broadcastDeleted(String fromUri, String path) {
