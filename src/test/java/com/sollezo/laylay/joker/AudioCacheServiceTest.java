@@ -171,7 +171,7 @@ public class AudioCacheServiceTest {
         return shadowOf(nm).getNotification(R.id.audio_download_notification);
     }
 
-    // Job 1, with the foreground notification kept while a second download runs.
+    // With the foreground notification kept while a second download runs.
     @Test
     public void downloadFetchesTheFileIntoTheCache() throws Exception {
         String url = server.url("/audio/x.wav");
@@ -200,7 +200,6 @@ public class AudioCacheServiceTest {
         assertNull(notification());
     }
 
-    // Job 2
     @Test
     public void downloadAndPlayStartsTheTrackOnceTheFileIsIn() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -217,7 +216,6 @@ public class AudioCacheServiceTest {
         assertEquals("P", audio.getCurrentItem().title);
     }
 
-    // Job 3
     @Test
     public void readyItemIsNotFetchedAgain() {
         String url = download("/audio/x.wav");
@@ -227,7 +225,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
     }
 
-    // Job 4
     @Test
     public void refusedAndFailedDownloadsLeaveNoFile() {
         for (String path : new String[]{"/page.html", "/nothing.wav"}) {
@@ -241,7 +238,7 @@ public class AudioCacheServiceTest {
         }
     }
 
-    // Job 5: a queued download, then a running one, each cancelled.
+    // A queued download, then a running one, each cancelled.
     @Test
     public void cancelStopsQueuedAndRunningDownloads() throws Exception {
         String url = server.url("/stream");
@@ -271,7 +268,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    // Job 6
     @Test
     public void deleteRemovesTheFile() throws Exception {
         String url = download("/audio/x.wav");
@@ -283,7 +279,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
     }
 
-    // Job 7
     @Test
     public void mapIsSavedAndReadBackByAnotherInstance() {
         cache.setCurrentFilename("saved.dat");
@@ -310,7 +305,6 @@ public class AudioCacheServiceTest {
         assertEquals(1234, item.position);
     }
 
-    // Job 8
     @Test
     public void mergeJoinsAnotherInstanceOnce() throws Exception {
         String url = server.url("/audio/m.wav");
@@ -334,7 +328,6 @@ public class AudioCacheServiceTest {
         assertNull(take(AudioCacheLoader.class));
     }
 
-    // Job 9
     @Test
     public void downloadOfAnotherInstanceIsRecordedInItsMap() throws Exception {
         PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);

@@ -105,7 +105,6 @@ public class AudioServiceTest {
         assertEquals("T" + index, service.getCurrentItem().title);
     }
 
-    // Job 4
     @Test
     public void playPreparesPlaysAndBroadcasts() {
         service.setPlaylist(playlist);
@@ -138,7 +137,6 @@ public class AudioServiceTest {
         assertPlaying(1);
     }
 
-    // Job 5
     @Test
     public void pauseResumeSeekAndStop() {
         service.setPlaylist(playlist);
@@ -162,7 +160,6 @@ public class AudioServiceTest {
         assertFalse(service.isPrepared() || service.isStreaming());
     }
 
-    // Job 6
     @Test
     public void nextPreviousAndCompletionWrap() {
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -197,7 +194,6 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    // Job 7
     @Test
     public void playFromPendingIntentLoadsThePlaylist() throws IOException {
         new Playlist.PlaylistLoader(playlist).save(app, "Audio606968_playlist.json");
@@ -233,7 +229,6 @@ public class AudioServiceTest {
         idle(0);
     }
 
-    // Job 8
     @Test
     public void notificationWhilePlayingOpensTheOwner() {
         service.setPlaylist(playlist);
@@ -249,7 +244,6 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // Job 9
     @Test
     public void playerErrorsEndStoppedThenError() {
         playlist = playlist("file", "file");

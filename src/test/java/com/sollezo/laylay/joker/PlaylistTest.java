@@ -103,7 +103,7 @@ public class PlaylistTest {
         return urls;
     }
 
-    // Job 1: the screen builds its playlist from its four arrays, no network.
+    // The screen builds its playlist from its four arrays, no network.
     @Test
     public void buildsPlaylistFromScreenArrays() {
         Playlist.PlaylistExpander expander = screenExpander().withResources(app, R.array.Audio606968_track_files,
@@ -127,7 +127,7 @@ public class PlaylistTest {
         assertTrue(Playlist.hasExpandableTracks(app, R.array.Audio606976_track_types, R.array.Audio606976_track_files));
     }
 
-    // Job 2: a podcast track becomes the feed's episodes, as the manager's EXPAND builds them.
+    // A podcast track becomes the feed's episodes, as the manager's EXPAND builds them.
     @Test
     public void expandsPodcastFeedIntoEpisodes() {
         StandInServer server = new StandInServer(0);
@@ -162,7 +162,7 @@ public class PlaylistTest {
         assertTrue(cancelled.isCancelled());
     }
 
-    // Jobs 2 and 3 through the manager: EXPAND saves, SAVE and LOAD round-trip the playlist.
+    // Through the manager: EXPAND saves, SAVE and LOAD round-trip the playlist.
     @Test
     public void managerExpandsSavesAndLoads() {
         Playlist.PlaylistExpander base = screenExpander();

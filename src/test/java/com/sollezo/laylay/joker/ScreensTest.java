@@ -77,7 +77,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The jobs of the audio screens (issue "The audio screens"), each run on every screen from its launcher
+ * The jobs of the audio screens, each run on every screen from its launcher
  * entry, with the stand-in server on the port the resources name; then the rules the jobs rest on.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
