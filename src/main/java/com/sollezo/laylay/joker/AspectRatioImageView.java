@@ -44,15 +44,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // 0: match rule, 1: height ratio, 2: target view id, 3: width ratio
-        matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 0x1;
         // The bits are read independently, so 3 sets both flags and 0 leaves plain ImageView
         // measuring.
-        matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2;
         // -1 means no target; onMeasure then never looks for an ancestor.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
