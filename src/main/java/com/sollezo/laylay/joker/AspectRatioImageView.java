@@ -48,8 +48,8 @@ public class AspectRatioImageView extends ImageView {
         // The bits are read independently, so 3 sets both flags and 0 leaves plain ImageView
         // measuring.
         matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2;
-        // -1 means no target; onMeasure then never looks for an ancestor.
-        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        // View.NO_ID means no target; onMeasure then never looks for an ancestor.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // The cap applies only with a target id and at least one ratio other than 1.0. With both
         // ratios at 1.0 the target is not used, even if it is smaller.
-        if (targetViewId != -1 &&
+        if (targetViewId != View.NO_ID &&
                 (widthRatio != 1.0 || heightRatio != 1.0)) {
             View ultimateParent = null;
             // The walk ends at the window's root, whose parent is not a View.
