@@ -102,7 +102,6 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
         }
-        double w;
         Drawable d = getDrawable();
         // Without a drawable no ratio or cap is applied.
         if (d == null) {
@@ -133,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchWidth) {
-                w = d.getIntrinsicWidth();
+                double w = d.getIntrinsicWidth();
                 if (w > 0) {
                     /* w' = desiredWidth
                      * w' / h' = w / h
