@@ -25,11 +25,11 @@ import android.widget.ImageView;
  *  image is scaled proportionately to be as large as possible within the
  *  available rectangle.
  */
+/**
+ * An ImageView that sizes itself to its drawable's aspect ratio. Example: a 200x100 drawable
+ * with only the width matched and 300 px of content width is measured 300x150 plus padding.
+ */
 public class AspectRatioImageView extends ImageView {
-    /**
-     * An ImageView that sizes itself to its drawable's aspect ratio. Example: a 200x100 drawable
-     * with only the width matched and 300 px of content width is measured 300x150 plus padding.
-     */
     private final boolean matchWidth;
     private final boolean matchHeight;
     private final int targetViewId;
