@@ -253,7 +253,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      * emptied, so those sections stay hidden.
      */
     void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
-        displayAudioItemTitle();
+        dismissLoadingState();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -286,7 +286,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    updateTrackInfoControls();
+                    prepareTrackInfoView();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
@@ -300,7 +300,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      * Leaves the "getting track info" state: the task references are cleared, so a later cancel
      * does not touch a finished task, and no pending item is saved or fetched again.
      */
-    void displayAudioItemTitle() {
+    void dismissLoadingState() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -309,7 +309,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
      * A newly shown track-info dialog opens at the top; onPrepareDialog scrolls to
      * trackInfoScrollY.
      */
-    void updateTrackInfoControls() {
+    void prepareTrackInfoView() {
         trackInfoScrollY = 0;
     }
 
@@ -1654,7 +1654,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            displayAudioItemTitle();
+                            dismissLoadingState();
                             removeDialog(DIALOG_PROGRESS_ID);
                         }
                     }
@@ -2128,7 +2128,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             // The references are cleared before posting, so a later cancel does
                             // not touch a finished task. The title falls back to the item's own
                             // when the metadata has none.
-                            displayAudioItemTitle();
+                            dismissLoadingState();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2140,7 +2140,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                                     trackInfoYear = metadata != null ? metadata.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
-                                    updateTrackInfoControls();
+                                    prepareTrackInfoView();
 
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO_ID);
@@ -2161,7 +2161,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            displayAudioItemTitle();
+                            dismissLoadingState();
                             if (handler != null) {
                                 handler.post(new Audio606971ShowTrackInfoTask(this, item));
                             }

@@ -2,7 +2,7 @@ package com.sollezo.laylay.joker;
 
 /**
  * Shows track info without any lookup result: artist, album and year are blank.
- * updateTrackInfoControls runs here before showingTrackInfo is set.
+ * prepareTrackInfoView runs here before showingTrackInfo is set.
  */
 final class Audio606976ShowTrackInfoTask implements Runnable
 {
@@ -11,8 +11,8 @@ final class Audio606976ShowTrackInfoTask implements Runnable
 	{
 		this.audio.removeDialog (3);
 		
-		this.audio.displayAudioItemTitle ();
-		this.audio.updateTrackInfoControls ();
+		this.audio.dismissLoadingState ();
+		this.audio.prepareTrackInfoView ();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";

@@ -12,7 +12,7 @@ final class Audio606976TrackInfoCallback implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.audio.removeDialog (3);
 		
-		this.audio.displayAudioItemTitle ();
+		this.audio.dismissLoadingState ();
 		this.audio.trackInfoTitle = this.item.title;
 		
 		if (trackInfo != null)
@@ -33,7 +33,7 @@ final class Audio606976TrackInfoCallback implements TrackInfoCallback
 		
 		this.audio.formatTrackInfo ();
 		this.audio.showingTrackInfo = true;
-		this.audio.updateTrackInfoControls ();
+		this.audio.prepareTrackInfoView ();
 		this.audio.showDialog (2);
 	}
 	
