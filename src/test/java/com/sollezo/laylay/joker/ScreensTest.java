@@ -142,7 +142,7 @@ public class ScreensTest {
         DataSource.reset();
     }
 
-    // ---- 1. open
+    // ---- open
 
     @Test
     public void opensWithTitleRowsAndControls() {
@@ -174,7 +174,7 @@ public class ScreensTest {
         }
     }
 
-    // ---- 2. play, pause, previous, next
+    // ---- play, pause, previous, next
 
     @Test
     public void playsFromRowsAndButtons() {
@@ -221,7 +221,7 @@ public class ScreensTest {
                 asList(service.getCurrentPlaylist(), other.getCurrentIndex(), service.getPlaybackState(), text(R.id.track_title)));
     }
 
-    // ---- 3. seek
+    // ---- seek
 
     @Test
     public void seeksWhilePlaying() {
@@ -235,7 +235,7 @@ public class ScreensTest {
         assertEquals(asList(1500, "0:01"), asList(bar.getProgress(), text(R.id.time_current)));
     }
 
-    // ---- 4. shuffle and repeat
+    // ---- shuffle and repeat
 
     @Test
     public void shuffleAndRepeatAreStoredAndComeBack() {
@@ -273,7 +273,7 @@ public class ScreensTest {
         assertEquals(asList(true, true, true, false, false, true, true), lit);
     }
 
-    // ---- 5. track info
+    // ---- track info
 
     @Test
     public void showsTrackInfoThatSurvivesRecreation() throws Exception {
@@ -332,7 +332,7 @@ public class ScreensTest {
         assertEquals(asList("Live Radio", null, null, null, null, "A live Shoutcast stream"), fields(info));
     }
 
-    // ---- 6. set as ringtone, notification sound, alarm sound
+    // ---- set as ringtone, notification sound, alarm sound
 
     @Test
     public void setsTheAlarmSoundAfterBothPermissions() throws Exception {
@@ -370,7 +370,7 @@ public class ScreensTest {
         assertEquals(track.length, copy.size());
     }
 
-    // ---- 7. share
+    // ---- share
 
     @Test
     public void sharesATrackAndWhatPlays() {
@@ -383,7 +383,7 @@ public class ScreensTest {
         assertEquals("Listening to " + rows.get(file) + " " + fileUrl, shared());
     }
 
-    // ---- 8. refresh
+    // ---- refresh
 
     @Test
     public void refreshExpandsTheListAgainWithTheSpinner() {
@@ -407,7 +407,7 @@ public class ScreensTest {
         server.start();
     }
 
-    // ---- 9. go to current track, stop
+    // ---- go to current track, stop
 
     @Test
     public void goesToTheCurrentTrackAndStops() {
@@ -423,7 +423,7 @@ public class ScreensTest {
                 controls.get(0), controls.get(1), controls.get(3), controls.get(4), mark(0)));
     }
 
-    // ---- 10. the cache and playback groups of the context menu
+    // ---- the cache and playback groups of the context menu
 
     @Test
     public void cacheAndPlaybackGroupsFallBackToIntents() {
@@ -469,7 +469,7 @@ public class ScreensTest {
         assertEquals(fileUrl, single(started(), P + "AudioCache.action.DELETE").getStringExtra(X + "FROM_URI"));
     }
 
-    // ---- 11. up navigation and ads
+    // ---- up navigation and ads
 
     @Test
     public void hasNoUpNavigationAndAnEmptyAdArea() {
