@@ -91,11 +91,11 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public static AudioCacheMap getCacheMap(String instanceId) {
-        AudioCacheMap audaioCacheMap = null;
+        AudioCacheMap audioCacheMap = null;
         if (instanceId != null && instanceId.length() > 0 && audioCacheMaps != null) {
-            audaioCacheMap = audioCacheMaps.get(instanceId);
+            audioCacheMap = audioCacheMaps.get(instanceId);
         }
-        return audaioCacheMap;
+        return audioCacheMap;
     }
 
     private void saveIfChanged() {
