@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -334,7 +335,8 @@ public class Audio606968 extends AndromoActivity
 
     /**
      * Second step of setting a sound; the first is WRITE_SETTINGS. Request codes 1, 2 and 3 map to
-     * sound types 1, 2 and 4, the values getTypeLabel accepts, and onRequestPermissionsResult uses
+     * the ringtone, notification and alarm types, the ones getTypeLabel accepts, and
+     * onRequestPermissionsResult uses
      * the same mapping. The pending fields are stored first because the rationale dialog and the
      * permission callback read them later.
      */
@@ -347,13 +349,13 @@ public class Audio606968 extends AndromoActivity
                 == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(itemIndex, 1);
+                    startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(itemIndex, 2);
+                    startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(itemIndex, 4);
+                    startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -407,21 +409,21 @@ public class Audio606968 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemIndex, 1);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemIndex, 2);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemIndex, 4);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -975,8 +977,8 @@ public class Audio606968 extends AndromoActivity
 
     /**
      * The checks run in this order: mounted external storage, a playlist, a valid index, not a
-     * live stream, and telephony for type 1. getTypeLabel throws for any type other than 1, 2 or
-     * 4, so callers must pass only those.
+     * live stream, and telephony for a ringtone. getTypeLabel throws for any other type than the
+     * ringtone, notification and alarm types, so callers must pass only those.
      */
     private void startSetRingtoneService(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -988,7 +990,7 @@ public class Audio606968 extends AndromoActivity
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1066,13 +1068,13 @@ public class Audio606968 extends AndromoActivity
     private String getTypeLabel(int ringtoneType) {
         int id;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
