@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio606971 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -2789,7 +2789,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
