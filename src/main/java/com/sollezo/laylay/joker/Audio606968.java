@@ -953,7 +953,7 @@ public class Audio606968 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2928,7 +2928,7 @@ public class Audio606971 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
